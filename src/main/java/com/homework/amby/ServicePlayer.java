@@ -204,6 +204,8 @@ public class ServicePlayer extends Service {
             }
             if (pb.play()) {
                 Core.getInstance().getTrackById(id).setPlaying(true);
+                // Time added while nothing played starts counting now.
+                playbackTimer.setActive(true);
                 sendAction(ACTION_TRACK_PLAY, id);
                 result = true;
             } else {
