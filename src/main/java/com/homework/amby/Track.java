@@ -9,8 +9,8 @@ public class Track
     private final int id;
     private final int iconId;
     private final String title;
-    private volatile boolean active;
-    private volatile boolean playing;
+    private boolean active;
+    private boolean playing;
 
     public Track(int soundId, int iconId, String title)
     {

@@ -43,7 +43,7 @@ public abstract class CountDownTimerPausable
 
     public abstract void onFinish();
 
-    public synchronized CountDownTimerPausable start()
+    public CountDownTimerPausable start()
     {
         stopTime = SystemClock.elapsedRealtime() + millisInFuture;
         handler.removeCallbacks(tick);
@@ -51,7 +51,7 @@ public abstract class CountDownTimerPausable
         return this;
     }
 
-    public synchronized void cancel()
+    public void cancel()
     {
         handler.removeCallbacks(tick);
     }
