@@ -1,6 +1,7 @@
 package com.homework.amby;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 
@@ -30,7 +31,7 @@ public class AppStart
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
+        decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png"))
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
