@@ -146,7 +146,10 @@ public class ActivityMain extends Activity implements DialogRate.RateCallback
                 btnTimer.setText(remain > 0 ? String.format(Locale.US, "%d:%02d", remain / 60000, remain / 1000 % 60)
                         : getString(R.string.main_timer_off));
             }
-            refresh();
+            else
+            {
+                refresh();
+            }
         }
     };
 
