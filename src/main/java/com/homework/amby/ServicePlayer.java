@@ -117,7 +117,10 @@ public class ServicePlayer extends Service {
                     int id = intent.getBundleExtra(CMD_TRACK_PAUSE).getInt(EXTRA_TRACK_ID);
                     trackPause(id);
                 } else if (intent.getBundleExtra(CMD_ALL_TRACKS_PAUSE) != null) {
-                    tracksPauseAll();
+                    // Ignored while a pause is in progress, as in receiverSystemActions.
+                    if (waitForTracksPaused == false) {
+                        tracksPauseAll();
+                    }
                 } else if (intent.getBundleExtra(CMD_ALL_TRACKS_STOP) != null) {
                     // not handled
                 } else if (intent.getBundleExtra(CMD_SEND_SERVICE_TOBACKGROUND) != null) {
@@ -150,6 +153,23 @@ public class ServicePlayer extends Service {
         }
         // The service is not restarted with a null intent after the system kills it.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(TAG, "onDestroy");
+        unregisterReceiver(receiverSystemActions);
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        timer.cancel();
+        playbackTimer.setActive(false);
+        for (int id : players.keySet()) {
+            Playback pb = players.get(id);
+            if (pb != null) {
+                pb.release();
+                Core.getInstance().getTrackById(id).setPlaying(false);
+            }
+        }
     }
 
     @Override
@@ -615,6 +635,15 @@ public class ServicePlayer extends Service {
             return getMp() != null && getMp().isPlaying();
         }
 
+        void release() {
+            if (mp0 != null) {
+                mp0.release();
+            }
+            if (mp1 != null) {
+                mp1.release();
+            }
+        }
+
         private MediaPlayer getMp() {
             return isCurrent0 ? mp0 : mp1;
         }
@@ -640,16 +669,18 @@ public class ServicePlayer extends Service {
         }
 
         /**
-         * Gapless looping: the finished player is reloaded and chained behind the one now playing,
+         * Gapless looping: the finished player is released, reloaded and chained behind the one now playing,
          * so mp0 and mp1 take turns as current and next.
          */
         public void onCompletion(MediaPlayer mediaPlayer) {
             Log.d(TAG, "onCompletion");
             isCurrent0 = !isCurrent0;
             if (isCurrent0 == false) {
+                mp0.release();
                 mp0 = null;
                 mp0 = loadTrack();
             } else {
+                mp1.release();
                 mp1 = null;
                 mp1 = loadTrack();
             }

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
@@ -173,6 +174,12 @@ public class ActivityMainTest
         assertFalse(tracks.get(0).isActive());
         assertFalse(service.get().players.get(tracks.get(0).getId()).isPlaying());
         assertFalse(Core.getInstance().getActiveTracksPrefs().hasTrackStored(tracks.get(0)));
+
+        // A player that played to the end is released when the next one takes over.
+        tap(0);
+        MediaPlayer finished = ReflectionHelpers.getField(service.get().players.get(tracks.get(0).getId()), "mp0");
+        shadowOf(finished).invokeCompletionListener();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
     }
 
     @Test
@@ -211,6 +218,37 @@ public class ActivityMainTest
         assertTrue(tracks.get(0).isPlaying() && tracks.get(1).isPlaying());
         assertTrue(broadcasts().contains(ServicePlayer.ACTION_ALL_TRACKS_PLAY_COMPLETE));
         assertEquals(R.drawable.ic_action_playing, playButtonImage());
+
+        // A second press while the tracks fade out is ignored.
+        List<Runnable> fades = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fades::add);
+        click(R.id.btnPlayPause);
+        click(R.id.btnPlayPause);
+        fades.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Core.getInstance().isPlayingTracksHere());
+        assertFalse(service.get().players.get(tracks.get(0).getId()).isPlaying());
+    }
+
+    @Test
+    public void destroyedServiceStopsEverythingAndANewOnePlays()
+    {
+        tap(0);
+        click(R.id.btnTimer);
+        MediaPlayer player = ReflectionHelpers.getField(service.get().players.get(tracks.get(0).getId()), "mp0");
+        service.destroy();
+        service = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        int sent = broadcasts().size();
+        app.sendBroadcast(new Intent(ServicePlayer.CMD_ALL_TRACKS_PAUSE));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        assertEquals(sent + 1, broadcasts().size());
+
+        click(R.id.btnPlayPause);
+        assertTrue(tracks.get(0).isPlaying());
+        assertTrue(service.get().players.get(tracks.get(0).getId()).isPlaying());
     }
 
     @Test
