@@ -481,7 +481,8 @@ public class ServicePlayer extends Service {
                 // toggles the same tracks back on.
                 case TelephonyManager.CALL_STATE_RINGING:
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    if(isAnyTrackPlaying()) {
+                    // Not while a pause is already in progress, as for the headset.
+                    if(isAnyTrackPlaying() && waitForTracksPaused == false) {
                         tracksPauseAll();
                         isTempPause = true;
                     }

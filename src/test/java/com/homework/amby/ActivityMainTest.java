@@ -298,6 +298,18 @@ public class ActivityMainTest
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Core.getInstance().isPlayingTracksHere());
+
+        // A call that rings while a pause still fades out leaves the tracks paused, then and after.
+        click(R.id.btnPlayPause);
+        List<Runnable> fades = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fades::add);
+        click(R.id.btnPlayPause);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        fades.forEach(Runnable::run);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Core.getInstance().isPlayingTracksHere());
+        assertFalse(service.get().players.get(tracks.get(0).getId()).isPlaying());
     }
 
     @Test
