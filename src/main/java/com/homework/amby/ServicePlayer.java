@@ -111,7 +111,7 @@ public class ServicePlayer extends Service {
                         // Resource names look like "pkg:raw/name"; the part after the last
                         // separator ("/" on Android) is sent, for example "name".
                         filename = filename.substring(filename.lastIndexOf(File.separator) + 1);
-                        Core.sendAnalyticsAction(context, "Sound", filename);
+                        Core.sendAnalyticsAction(context, Core.CATEGORY_SOUND, filename);
                     }
                 } else if (intent.getBundleExtra(CMD_TRACK_PAUSE) != null) {
                     int id = intent.getBundleExtra(CMD_TRACK_PAUSE).getInt(EXTRA_TRACK_ID);
@@ -231,7 +231,7 @@ public class ServicePlayer extends Service {
             } else {
                 // A track that fails to load is marked inactive so later toggles skip it.
                 Log.d(TAG, "Track not playing");
-                Core.sendAnalyticsAction(context, "Sound", "Can't play sound");
+                Core.sendAnalyticsAction(context, Core.CATEGORY_SOUND, Core.ACTION_SOUND_ERROR);
                 Core.getInstance().getTrackById(id).setActive(false);
                 sendAction(ACTION_TRACK_ERROR, id);
             }
@@ -395,7 +395,7 @@ public class ServicePlayer extends Service {
                 mp0.setVolume(curvol, curvol);
                 mp1.setVolume(curvol, curvol);
                 try {
-                    Thread.sleep(40);
+                    Thread.sleep(Core.VOLUME_SMOOTH_FADE_STEP);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -446,7 +446,7 @@ public class ServicePlayer extends Service {
                 mpCurrent.setVolume(curvol, curvol);
                 mpNext.setVolume(curvol, curvol);
                 try {
-                    Thread.sleep(40);
+                    Thread.sleep(Core.VOLUME_SMOOTH_FADE_STEP);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -504,7 +504,7 @@ public class ServicePlayer extends Service {
         private boolean isActive = false;
 
         private void timerComplete() {
-            Core.sendAnalyticsAction(context, "Timer", "Timer complete");
+            Core.sendAnalyticsAction(context, Core.CATEGORY_TIMER, Core.ACTION_TIMER_COMPLETE);
             Log.d(TAG, "timer complete");
             isActive = false;
             remain = 0;
