@@ -582,7 +582,7 @@ public class ServicePlayer extends Service {
         }
 
         long getTimeRemain() {
-            return isActive ? remain : remain;
+            return remain;
         }
     }
 
