@@ -62,7 +62,7 @@ public class ActivityMain extends Activity implements DialogRate.RateCallback
                 return view;
             }
         };
-        GridView grid = (GridView) findViewById(R.id.gridTracks);
+        GridView grid = findViewById(R.id.gridTracks);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -73,7 +73,7 @@ public class ActivityMain extends Activity implements DialogRate.RateCallback
             }
         });
 
-        btnPlayPause = (ImageButton) findViewById(R.id.btnPlayPause);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
         btnPlayPause.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -83,7 +83,7 @@ public class ActivityMain extends Activity implements DialogRate.RateCallback
             }
         });
 
-        btnTimer = (Button) findViewById(R.id.btnTimer);
+        btnTimer = findViewById(R.id.btnTimer);
         btnTimer.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -47,15 +47,15 @@ public class DialogFragmentAbout extends DialogFragment implements View.OnClickL
         // The null root is needed because the dialog has no parent view yet, hence the
         // InflateParams suppression.
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_about, null);
-        TextView versionView = (TextView) view.findViewById(R.id.textDialogAboutVersion);
+        TextView versionView = view.findViewById(R.id.textDialogAboutVersion);
         versionView.setText(String.format(getResources().getString(R.string.dialog_about_version), version));
 
-        TextView infoView = (TextView) view.findViewById(R.id.textDialogAboutInfo);
+        TextView infoView = view.findViewById(R.id.textDialogAboutInfo);
         infoView.setText(Html.fromHtml(getResources().getString(R.string.dialog_about_credits)));
         // Without LinkMovementMethod the links in the HTML credits are not clickable.
         infoView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView purchaseView = (TextView) view.findViewById(R.id.textPurchaseInfo);
+        TextView purchaseView = view.findViewById(R.id.textPurchaseInfo);
         purchaseView.setOnClickListener(this);
         // Without an order id the line reads as an underlined blue purchase link. With one it
         // shows the order-id text in green.

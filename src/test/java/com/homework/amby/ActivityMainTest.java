@@ -315,7 +315,7 @@ public class ActivityMainTest
     @Test
     public void timerStepsLimitCancelAndCountdown()
     {
-        Button timer = (Button) activity.findViewById(R.id.btnTimer);
+        Button timer = activity.findViewById(R.id.btnTimer);
         for (String expected : new String[]{"5:00", "10:00", "20:00"})
         {
             click(R.id.btnTimer);
@@ -408,7 +408,7 @@ public class ActivityMainTest
     public void aboutUnpaidShowsVersionAndPurchaseLine()
     {
         TextView purchase = openAbout();
-        TextView version = (TextView) purchase.getRootView().findViewById(R.id.textDialogAboutVersion);
+        TextView version = purchase.getRootView().findViewById(R.id.textDialogAboutVersion);
         assertEquals("Version 1.0", version.getText().toString());
         assertEquals("Buy all features", purchase.getText().toString());
         assertTrue(logged(Core.ACTION_DIALOG_ABOUT));
