@@ -62,9 +62,9 @@ public class MapPrefs {
         SharedPreferences.Editor editor = settings.edit();
 
         Gson gson = new Gson();
-        String jsonFavorites = gson.toJson(map);
+        String json = gson.toJson(map);
 
-        editor.putString(prefsNameVariable, jsonFavorites);
+        editor.putString(prefsNameVariable, json);
         // commit writes before returning, so the next getMap reads this map.
         editor.commit();
     }
