@@ -141,11 +141,9 @@ public class DialogRate
     {
         // ACTION_SENDTO with a mailto URI limits the choice to apps that handle mailto. The
         // address travels in the URI, not as an extra.
-        String to[] = {Core.APP_EMAIL};
-
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SENDTO);
-        sendIntent.setData(Uri.parse("mailto:" + to[0]));
+        sendIntent.setData(Uri.parse("mailto:" + Core.APP_EMAIL));
 
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, this.activity.getResources().getText(R.string.dialog_email_subject));
         // The chooser is shown even when a default mail app is set.
