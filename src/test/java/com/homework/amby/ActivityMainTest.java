@@ -131,6 +131,12 @@ public class ActivityMainTest
     private TextView openAbout()
     {
         shadowOf(activity).clickMenuItem(R.id.menuAbout);
+        return aboutPurchaseLine();
+    }
+
+    /** The purchase line of the About dialog just shown. */
+    private TextView aboutPurchaseLine()
+    {
         activity.getFragmentManager().executePendingTransactions();
         shadowOf(Looper.getMainLooper()).idle();
         return (TextView) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("about")).getDialog()
@@ -444,9 +450,7 @@ public class ActivityMainTest
     public void aboutWithoutArgumentsShowsUnknownVersionAndPurchaseLine()
     {
         new DialogFragmentAbout().show(activity.getFragmentManager(), "about");
-        activity.getFragmentManager().executePendingTransactions();
-        TextView purchase = (TextView) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("about")).getDialog()
-                .findViewById(R.id.textPurchaseInfo);
+        TextView purchase = aboutPurchaseLine();
         assertEquals("Version ?", ((TextView) purchase.getRootView().findViewById(R.id.textDialogAboutVersion)).getText().toString());
         assertEquals("Buy all features", purchase.getText().toString());
     }
